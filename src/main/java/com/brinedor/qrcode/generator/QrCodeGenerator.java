@@ -154,7 +154,8 @@ public class QrCodeGenerator {
         // 记录二维码左上角最开始有颜色的位置
         int[] topLeft = bm.getTopLeftOnBit();
         // 记录二维码右下角最后有颜色的位置
-        int[] bottomRight = bm.getBottomRightOnBit();
+        int[] rect = bm.getEnclosingRectangle();
+        int[] bottomRight = {rect[0] + rect[2] - 1, rect[1] + rect[3] - 1};
         // The content bounds are stored on the properties here and read back by drawQrCodeImage,
         // so this method must run before anything uses getTopLeft or getBottomRight.
         qrCodeProperties.setTopLeft(new QrCodeProperties.Point().setX(topLeft[0]).setY(topLeft[1]));
