@@ -35,6 +35,19 @@ class QrCodeGeneratorTest {
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
     }
 
+    // Left, right, top and bottom of the dark pixels from row top down.
+    private static int[] textBounds(BufferedImage image, int top) {
+        int[] bounds = {image.getWidth(), -1, image.getHeight(), -1};
+        for (int y = top; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if ((image.getRGB(x, y) & 0xff) < 128) {
+                    bounds = new int[] {Math.min(bounds[0], x), Math.max(bounds[1], x), Math.min(bounds[2], y), y};
+                }
+            }
+        }
+        return bounds;
+    }
+
     @Test
     void plainCodeDecodesAtRequestedSize() throws Exception {
         QrCodeProperties properties = new QrCodeProperties().setContent("Grüße 二维码");
@@ -99,19 +112,6 @@ class QrCodeGeneratorTest {
         properties.getDesc().setDesc("Scan me").setCenter(true);
         int[] centreBounds = textBounds(draw(properties), top);
         assertTrue(Math.abs(centreBounds[0] - (299 - centreBounds[1])) < 4);
-    }
-
-    // Left, right, top and bottom of the dark pixels from row top down.
-    private static int[] textBounds(BufferedImage image, int top) {
-        int[] bounds = {image.getWidth(), -1, image.getHeight(), -1};
-        for (int y = top; y < image.getHeight(); y++) {
-            for (int x = 0; x < image.getWidth(); x++) {
-                if ((image.getRGB(x, y) & 0xff) < 128) {
-                    bounds = new int[] {Math.min(bounds[0], x), Math.max(bounds[1], x), Math.min(bounds[2], y), y};
-                }
-            }
-        }
-        return bounds;
     }
 
     @Test
