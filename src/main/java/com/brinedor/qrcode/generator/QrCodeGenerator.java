@@ -89,7 +89,7 @@ public class QrCodeGenerator {
             int descHeight =  fontHeight * lineNo;
 
             // 最终图片尺寸
-            int descBufferedImageHeight = (height + descHeight + desc.getMargin() - (height - qrCodeProperties.getBottomRight().getY()));
+            int descBufferedImageHeight = height + descHeight + desc.getMargin() - (height - qrCodeProperties.getBottomRight().getY());
 
             // 创建一个新的 BufferedImage 用于绘制文本和二维码
             BufferedImage descBufferedImage = new BufferedImage(width, descBufferedImageHeight,
@@ -118,8 +118,8 @@ public class QrCodeGenerator {
                 }
                 // drawString takes the baseline, so the ascent is added to place the top of each
                 // line just below the last module row.
-                graphics.drawString(lines.get(i), (startX ),
-                        (qrCodeProperties.getBottomRight().getY() + 1) + (graphics.getFontMetrics().getAscent()) + (fontHeight * i) + desc.getMargin());
+                graphics.drawString(lines.get(i), startX,
+                        qrCodeProperties.getBottomRight().getY() + 1 + graphics.getFontMetrics().getAscent() + fontHeight * i + desc.getMargin());
             }
             // 释放资源
             graphics.dispose();
