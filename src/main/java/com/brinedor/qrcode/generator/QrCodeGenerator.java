@@ -42,7 +42,7 @@ public class QrCodeGenerator {
             int logoHeight;
             // With no fixed size, the logo scales from the requested code size. For example, 300 ×
             // 0.2 gives 60.
-            if (qrCodeProperties.getLogo().getSize() == null) {
+            if (logo.getSize() == null) {
                 logoWidth = (int) (qrCodeProperties.getSize().getWidth() * logo.getRatio());
                 logoHeight = (int) (qrCodeProperties.getSize().getHeight() * logo.getRatio());
             } else {
